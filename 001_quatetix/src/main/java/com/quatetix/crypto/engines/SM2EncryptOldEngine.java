@@ -2,10 +2,10 @@ package com.quatetix.crypto.engines;
 
 import com.quatetix.asn1.pkcs.SM2Cipher;
 import com.quatetix.asn1.pkcs.SM2StructureUtil;
-import com.quatetix.crypto.AsymmetricBlockCipher;
-import com.quatetix.crypto.CipherParameters;
-import com.quatetix.crypto.RuntimeCryptoException;
-import com.quatetix.crypto.params.ParametersWithRandom;
+import org.bouncycastle.crypto.AsymmetricBlockCipher;
+import org.bouncycastle.crypto.CipherParameters;
+import org.bouncycastle.crypto.RuntimeCryptoException;
+import org.bouncycastle.crypto.params.ParametersWithRandom;
 import com.quatetix.crypto.params.SM2PrivateKeyParameters;
 import com.quatetix.crypto.params.SM2PublicKeyParameters;
 import com.quatetix.crypto.params.SwSM2KeyParams;
@@ -48,7 +48,7 @@ public class SM2EncryptOldEngine implements AsymmetricBlockCipher {
 	public void init(boolean forEncryption, CipherParameters param) {
 		// Only the wrapped key is kept; the random source is never used by this engine. Any
 		// parameter that is not a SwSM2KeyParams fails the cast with ClassCastException.
-		if (param instanceof com.quatetix.crypto.params.ParametersWithRandom) {
+		if (param instanceof org.bouncycastle.crypto.params.ParametersWithRandom) {
 			ParametersWithRandom rParam = (ParametersWithRandom) param;
 			key = (SwSM2KeyParams) rParam.getParameters();
 		} else {

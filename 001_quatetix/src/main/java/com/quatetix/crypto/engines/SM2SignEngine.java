@@ -1,8 +1,8 @@
 package com.quatetix.crypto.engines;
 
-import com.quatetix.crypto.CipherParameters;
-import com.quatetix.crypto.RuntimeCryptoException;
-import com.quatetix.crypto.params.ParametersWithRandom;
+import org.bouncycastle.crypto.CipherParameters;
+import org.bouncycastle.crypto.RuntimeCryptoException;
+import org.bouncycastle.crypto.params.ParametersWithRandom;
 import com.quatetix.crypto.params.SM2PrivateKeyParameters;
 import com.quatetix.crypto.params.SM2PublicKeyParameters;
 import com.quatetix.crypto.params.SwSM2KeyParams;
@@ -40,7 +40,7 @@ public class SM2SignEngine {
 	 * @param param
 	 */
 	public void init(boolean forSign, CipherParameters param) {
-		if (param instanceof com.quatetix.crypto.params.ParametersWithRandom) {
+		if (param instanceof org.bouncycastle.crypto.params.ParametersWithRandom) {
 			ParametersWithRandom rParam = (ParametersWithRandom) param;
 
 			key = (SwSM2KeyParams) rParam.getParameters();

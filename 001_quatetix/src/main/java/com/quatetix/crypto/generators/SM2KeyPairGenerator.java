@@ -1,9 +1,9 @@
 package com.quatetix.crypto.generators;
 
-import com.quatetix.crypto.AsymmetricCipherKeyPair;
-import com.quatetix.crypto.AsymmetricCipherKeyPairGenerator;
-import com.quatetix.crypto.KeyGenerationParameters;
-import com.quatetix.crypto.RuntimeCryptoException;
+import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
+import org.bouncycastle.crypto.AsymmetricCipherKeyPairGenerator;
+import org.bouncycastle.crypto.KeyGenerationParameters;
+import org.bouncycastle.crypto.RuntimeCryptoException;
 import com.quatetix.crypto.params.SM2KeyGenerationParameters;
 import com.quatetix.crypto.params.SM2PrivateKeyParameters;
 import com.quatetix.crypto.params.SM2PublicKeyParameters;

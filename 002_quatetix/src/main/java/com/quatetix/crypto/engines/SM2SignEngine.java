@@ -1,14 +1,14 @@
 package com.quatetix.crypto.engines;
 
-import com.quatetix.asn1.ASN1InputStream;
-import com.quatetix.asn1.ASN1Object;
-import com.quatetix.asn1.ASN1Sequence;
-import com.quatetix.asn1.DERInteger;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERInteger;
 import com.quatetix.asn1.pkcs.SM2SignStructure;
 import com.quatetix.asn1.pkcs.SM2StructureUtil;
-import com.quatetix.crypto.CipherParameters;
-import com.quatetix.crypto.RuntimeCryptoException;
-import com.quatetix.crypto.params.ParametersWithRandom;
+import org.bouncycastle.crypto.CipherParameters;
+import org.bouncycastle.crypto.RuntimeCryptoException;
+import org.bouncycastle.crypto.params.ParametersWithRandom;
 import com.quatetix.crypto.params.SM2PrivateKeyParameters;
 import com.quatetix.crypto.params.SM2PublicKeyParameters;
 import com.quatetix.crypto.params.SwSM2KeyParams;
@@ -78,7 +78,7 @@ public class SM2SignEngine {
 		try {
 			device = SDSFactory.getInstance();
 		} catch (Exception e) {
-			throw new com.quatetix.crypto.RuntimeCryptoException(e.getMessage());
+			throw new org.bouncycastle.crypto.RuntimeCryptoException(e.getMessage());
 		}
 		// Signing needs an engine initialised with SM2PrivateKeyParameters. A public key makes
 		// this cast throw ClassCastException.
@@ -159,7 +159,7 @@ public class SM2SignEngine {
 		try {
 			device = SDSFactory.getInstance();
 		} catch (Exception e) {
-			throw new com.quatetix.crypto.RuntimeCryptoException(e.getMessage());
+			throw new org.bouncycastle.crypto.RuntimeCryptoException(e.getMessage());
 		}
 		// Verification needs an engine initialised with SM2PublicKeyParameters.
 		SM2PublicKeyParameters keyParam = (SM2PublicKeyParameters) key;

@@ -1,10 +1,10 @@
 package com.quatetix.crypto.engines;
 
-import com.quatetix.crypto.BlockCipher;
-import com.quatetix.crypto.CipherParameters;
-import com.quatetix.crypto.DataLengthException;
-import com.quatetix.crypto.RuntimeCryptoException;
-import com.quatetix.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.BlockCipher;
+import org.bouncycastle.crypto.CipherParameters;
+import org.bouncycastle.crypto.DataLengthException;
+import org.bouncycastle.crypto.RuntimeCryptoException;
+import org.bouncycastle.crypto.params.KeyParameter;
 import com.quatetix.device.SDSFactory;
 import com.quatetix.device.crypto.ISDSCrypto;
 
@@ -69,7 +69,7 @@ public class SM4Engine implements BlockCipher {
 		try {
 			desFunc(workingKey, in, inOff, out, outOff);
 		} catch (Exception e) {
-			throw new com.quatetix.crypto.RuntimeCryptoException(e.getMessage());
+			throw new org.bouncycastle.crypto.RuntimeCryptoException(e.getMessage());
 		}
 
 		return BLOCK_SIZE;
@@ -96,7 +96,7 @@ public class SM4Engine implements BlockCipher {
 		try {
 			device = SDSFactory.getInstance();
 		} catch (Exception e) {
-			throw new com.quatetix.crypto.RuntimeCryptoException(e.getMessage());
+			throw new org.bouncycastle.crypto.RuntimeCryptoException(e.getMessage());
 		}
 		// 前15字节全为0时，最后一字节视为设备内部密钥索引
 		if (Arrays.equals(head, wKey)) {

@@ -1,20 +1,20 @@
 package com.quatetix.crypto.generators;
 
-import com.quatetix.crypto.AsymmetricCipherKeyPair;
-import com.quatetix.crypto.AsymmetricCipherKeyPairGenerator;
-import com.quatetix.crypto.KeyGenerationParameters;
-import com.quatetix.crypto.RuntimeCryptoException;
-import com.quatetix.crypto.params.DSAKeyGenerationParameters;
-import com.quatetix.crypto.params.DSAParameters;
-import com.quatetix.crypto.params.DSAPrivateKeyParameters;
-import com.quatetix.crypto.params.DSAPublicKeyParameters;
+import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
+import org.bouncycastle.crypto.AsymmetricCipherKeyPairGenerator;
+import org.bouncycastle.crypto.KeyGenerationParameters;
+import org.bouncycastle.crypto.RuntimeCryptoException;
+import org.bouncycastle.crypto.params.DSAKeyGenerationParameters;
+import org.bouncycastle.crypto.params.DSAParameters;
+import org.bouncycastle.crypto.params.DSAPrivateKeyParameters;
+import org.bouncycastle.crypto.params.DSAPublicKeyParameters;
 import com.quatetix.device.SDSFactory;
 import com.quatetix.device.bean.SM2refKeyPair;
 import com.quatetix.device.bean.SM2refPrivateKey;
 import com.quatetix.device.bean.SM2refPublicKey;
 import com.quatetix.device.crypto.ISDSCrypto;
 import com.quatetix.util.BigIntegerUitl;
-import com.quatetix.util.BigIntegers;
+import org.bouncycastle.util.BigIntegers;
 import com.quatetix.util.KeyIndexUtil;
 
 import java.math.BigInteger;

@@ -1,6 +1,6 @@
 package com.quatetix.jce.provider;
 
-import com.quatetix.crypto.RuntimeCryptoException;
+import org.bouncycastle.crypto.RuntimeCryptoException;
 import com.quatetix.crypto.params.SM2KeyUtil;
 import com.quatetix.crypto.params.SM2ParameterSpec;
 import com.quatetix.crypto.params.SM2PrivateKeyParameters;
@@ -10,7 +10,7 @@ import com.quatetix.device.bean.SM2refPrivateKey;
 import com.quatetix.device.bean.SM2refPublicKey;
 import com.quatetix.device.crypto.CryptoException;
 import com.quatetix.device.crypto.ISDSCrypto;
-import com.quatetix.util.Strings;
+import org.bouncycastle.util.Strings;
 
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;

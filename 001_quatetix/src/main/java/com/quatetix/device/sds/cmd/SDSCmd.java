@@ -564,6 +564,48 @@ public class SDSCmd {
 	}
  
 	/**
+	 * SM2密钥协商
+	 * @param flag 1 发起方, 0 响应方
+	 * @param keyIndex 本方加密密钥对的索引
+	 * @return 协商密钥, keyBits/8 字节
+	 * @throws CryptoException
+	 */
+	public static byte[] keyAgreement(int flag, int keyIndex, int keyBits,
+			SM2refPublicKey tmpPubA, SM2refPrivateKey tmpPriA, SM2refPublicKey pubB,
+			SM2refPublicKey tmpPubB, byte[] ownId, byte[] opId) throws CryptoException {
+		// 组织命令数据
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try {
+			out.write(Bytes.int2bytes(flag));
+			out.write(Bytes.int2bytes(keyIndex));
+			out.write(Bytes.int2bytes(keyBits));
+			out.write(Bytes.int2bytes(tmpPubA.size()));
+			out.write(tmpPubA.encode());
+			out.write(Bytes.int2bytes(tmpPriA.size()));
+			out.write(tmpPriA.encode());
+			out.write(Bytes.int2bytes(pubB.size()));
+			out.write(pubB.encode());
+			out.write(Bytes.int2bytes(tmpPubB.size()));
+			out.write(tmpPubB.encode());
+			out.write(Bytes.int2bytes(ownId.length));
+			out.write(ownId);
+			out.write(Bytes.int2bytes(opId.length));
+			out.write(opId);
+		} catch (Exception e) {
+		}
+		Request request = new Request(SWC_GEN_AGMT_D_AND_K, out.toByteArray());
+		// 传送命令
+		NetCommunication net = new NetCommunication();
+		Response response = net.socketCommunication(request);
+		// 处理返回结果
+		if (response.getErrorCode() != 0) {
+			throw new CryptoException("SM2密钥协商: " + response.getErrorInfo());
+		}
+		int keyLen = Bytes.bytes2int(response.getData());
+		return getBytes(response.getData(), 4, keyLen);
+	}
+
+	/**
 	 * The offset and length are taken from the device reply as they are; no bounds check is done
 	 * here.
 	 */
