@@ -252,7 +252,7 @@ public class SDSCmd {
 		Response response = net.socketCommunication(request);
 		if (response.getErrorCode() != 0) {
 			throw new CryptoException(
-			"RSA公钥运算: 0x" +Integer.toHexString(response.getErrorCode()));
+			"RSA私钥运算: 0x" +Integer.toHexString(response.getErrorCode()));
 		}
 		int dataLen =Bytes.bytes2int(response.getData());
 		byte[] dataOutput =getBytes(response.getData(), 4,dataLen);
