@@ -43,7 +43,11 @@ public class RSArefPublicKey implements IRSArefPublicKey {
 	}
 
 	public int size() {
-		return encode().length;
+		int size = 4;
+		for (byte[] field : fields) {
+			size += field.length;
+		}
+		return size;
 	}
 
 	public byte[] encode() {
