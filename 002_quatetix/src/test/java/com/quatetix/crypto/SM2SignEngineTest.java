@@ -1,6 +1,7 @@
 package com.quatetix.crypto;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -123,7 +124,13 @@ public class SM2SignEngineTest {
 		Signature signature = Signature.getInstance("SM3WithSM2", provider);
 		signature.initSign(keys.getPrivate());
 		signature.update(HASH);
+		byte[] sig = signature.sign();
 		// only this part's engine writes two bare INTEGERs
-		assertEquals(0x02, signature.sign()[0]);
+		assertEquals(0x02, sig[0]);
+		signature.initVerify(keys.getPublic());
+		signature.update(HASH);
+		assertTrue(signature.verify(sig));
+		signature.update("another message".getBytes());
+		assertFalse(signature.verify(sig));
 	}
 }

@@ -408,7 +408,9 @@ public class JDKSM2Signature extends SignatureSpi
     		byte[] r=null;
     		byte[] s=(byte[])null;
     		ASN1InputStream aIn = new ASN1InputStream(sign);
-    		DERSequence seq=(DERSequence)aIn.readObject();
+    		Object first = aIn.readObject();
+    		if (!(first instanceof DERSequence)) return sign;
+    		DERSequence seq=(DERSequence)first;
     		SM2SignStructure sigSt;
     		try{
     			int size = seq.size();
