@@ -19,6 +19,7 @@ import com.quatetix.util.PrintUtil;
 
 import java.math.BigInteger;
 import java.security.SecureRandom;
+import java.util.Arrays;
 
 import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
 import org.bouncycastle.crypto.params.RSAKeyGenerationParameters;
@@ -58,6 +59,21 @@ public class SM2EncryptAndRSATest {
 		}
 		assertEquals(5, ((SM2PublicKeyParameters) sm2Pair(5 << 16).getPublic()).getKeyIndex());
 		assertEquals(0, ((SM2PrivateKeyParameters) sm2Pair(256).getPrivate()).getKeyIndex());
+	}
+
+	@Test
+	public void sm2EncryptionTakesOnlyTheGivenRanges() {
+		byte[] buffer = "..SM2 plaintext..".getBytes();
+		for (AsymmetricCipherKeyPair pair : new AsymmetricCipherKeyPair[] { sm2Pair(256),
+				sm2Pair(5 << 16) }) {
+			SM2EncryptOldEngine engine = new SM2EncryptOldEngine();
+			engine.init(true, pair.getPublic());
+			byte[] cipher = engine.processBlock(buffer, 2, 13);
+			byte[] padded = Arrays.copyOf(new byte[3], cipher.length + 7);
+			System.arraycopy(cipher, 0, padded, 3, cipher.length);
+			engine.init(false, pair.getPrivate());
+			assertEquals("SM2 plaintext", new String(engine.processBlock(padded, 3, cipher.length)));
+		}
 	}
 
 	private static AsymmetricCipherKeyPair rsaPair(int strength) {

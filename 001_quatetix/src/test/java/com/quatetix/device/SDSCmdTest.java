@@ -14,10 +14,14 @@ import com.quatetix.device.bean.SM2refSignature;
 import com.quatetix.device.crypto.CryptoException;
 import com.quatetix.device.sds.SDSCrypto;
 import com.quatetix.device.sds.cmd.SDSCmd;
+import com.quatetix.device.socket.HSMPool;
 import com.quatetix.device.socket.HSMSession;
 import com.quatetix.device.socket.bean.HSMInfo;
 import com.quatetix.util.PrintUtil;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -110,6 +114,32 @@ public class SDSCmdTest {
 					HsmStandIn.freePort(), HsmStandIn.PASSWORD)), 2, 5);
 			fail();
 		} catch (CryptoException expected) {
+		}
+	}
+
+	@Test
+	public void releaseIsNotHeldUpWhileThePoolBuildsItsOtherSessions() throws Exception {
+		// the silent HSM accepts connections and never answers: each login waits 1 s
+		ServerSocket silent = new ServerSocket(0);
+		Field shared = HSMPool.class.getDeclaredField("pool");
+		shared.setAccessible(true);
+		Object sharedPool = shared.get(null);
+		Constructor<HSMPool> constructor = HSMPool.class.getDeclaredConstructor();
+		constructor.setAccessible(true);
+		HSMPool pool = constructor.newInstance();
+		shared.set(null, pool);
+		try {
+			pool.initialize(3, Arrays.asList(new HSMInfo("127.0.0.1", HsmStandIn.start()[0],
+					HsmStandIn.PASSWORD), new HSMInfo("127.0.0.1", silent.getLocalPort(),
+					HsmStandIn.PASSWORD)), 5, 1);
+			HSMSession session = pool.getSession();
+			Thread.sleep(200);
+			long start = System.currentTimeMillis();
+			pool.release(session);
+			assertTrue(System.currentTimeMillis() - start < 500);
+		} finally {
+			shared.set(null, sharedPool);
+			silent.close();
 		}
 	}
 }

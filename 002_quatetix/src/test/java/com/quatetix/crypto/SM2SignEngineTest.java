@@ -115,6 +115,27 @@ public class SM2SignEngineTest {
 	}
 
 	@Test
+	public void otherTypesSignSequenceAndVerifyIt() throws Exception {
+		useType(4);
+		byte[] sig = sign();
+		assertEquals(0x30, sig[0]);
+		assertTrue(verify(sig));
+	}
+
+	@Test
+	public void signAndVerifyTakeOnlyTheGivenRanges() {
+		byte[] buffer = ("...." + new String(HASH) + "....").getBytes();
+		SM2SignEngine engine = new SM2SignEngine();
+		engine.init(true, pair.getPrivate());
+		byte[] sig = engine.sign(buffer, 4, HASH.length);
+		assertTrue(verify(sig));
+		byte[] padded = new byte[sig.length + 9];
+		System.arraycopy(sig, 0, padded, 5, sig.length);
+		engine.init(false, pair.getPublic());
+		assertTrue(engine.veryfiy(buffer, 4, HASH.length, padded, 5, sig.length));
+	}
+
+	@Test
 	public void providerSignatureRunsThroughThisEngine() throws Exception {
 		QuatetixProvider provider = new QuatetixProvider();
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("SM2", provider);

@@ -17,6 +17,8 @@ import com.quatetix.device.crypto.ISDSCrypto;
 import com.quatetix.util.BigIntegerUitl;
 import com.quatetix.util.Debug;
 
+import java.util.Arrays;
+
 /**
  * 
  * <p>
@@ -105,7 +107,7 @@ public class SM2EncryptOldEngine implements AsymmetricBlockCipher {
 		int keyIndex = 0;
 		// The same key type is passed to every index-based device call in both branches.
 		int keyType = 2;
-		byte[] dataInput = in;
+		byte[] dataInput = Arrays.copyOfRange(in, inOff, inOff + inLen);
 		ISDSCrypto device = null;
 		try {
 			device = SDSFactory.getInstance();
@@ -121,7 +123,7 @@ public class SM2EncryptOldEngine implements AsymmetricBlockCipher {
 			keyIndex = keyParam.getKeyIndex();
 			keyType = 2;
 			// 将输入数据转为SM2Cipher
-			SM2Cipher cipherSt = new SM2Cipher(in);
+			SM2Cipher cipherSt = new SM2Cipher(dataInput);
 			SM2refCipher cipher = SM2StructureUtil.convert(cipherSt);
 			// Index 0 means the key material is held in the parameters and sent to the device as
 			// raw bytes. Any other index names a key held inside the device.
@@ -186,7 +188,7 @@ public class SM2EncryptOldEngine implements AsymmetricBlockCipher {
 			} else {
 
 				try {
-					cipher = device.sm2Encrypt(keyIndex, keyType, in);
+					cipher = device.sm2Encrypt(keyIndex, keyType, dataInput);
 				} catch (Exception e) {
 					Debug.println(Debug.ERROR, "sm2PublicKeyEncryption error");
 					System.out

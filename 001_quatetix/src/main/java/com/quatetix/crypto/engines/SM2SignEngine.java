@@ -15,6 +15,8 @@ import com.quatetix.util.BigIntegerUitl;
 import com.quatetix.util.Debug;
 import com.quatetix.util.PrintUtil;
 
+import java.util.Arrays;
+
 /**
  * 
  * SM2SignEngine.java<br>
@@ -102,7 +104,7 @@ public class SM2SignEngine {
 		SM2refSignature signature = null;
 		int keyIndex = 0;
 
-		byte[] dataInput = in;
+		byte[] dataInput = Arrays.copyOfRange(in, inOff, inOff + inLen);
 		ISDSCrypto device = null;
 		try {
 			device = SDSFactory.getInstance();
@@ -134,7 +136,6 @@ public class SM2SignEngine {
 			}
 		} else {
 			try {
-				// The whole of in is signed; inOff and inLen are not applied.
 				signature = device.sm2Sign(keyIndex, dataInput);
 			} catch (Exception e) {
 				Debug.println(Debug.ERROR, "sm2Sign error");
@@ -185,7 +186,7 @@ public class SM2SignEngine {
 		}
 
 		int keyIndex = 0;
-		byte[] dataInput = in;
+		byte[] dataInput = Arrays.copyOfRange(in, inOff, inOff + inLen);
 		ISDSCrypto device = null;
 		try {
 			device = SDSFactory.getInstance();
@@ -197,11 +198,11 @@ public class SM2SignEngine {
 
 		keyIndex = keyParam.getKeyIndex();
 		byte[] r = new byte[32];
-		// The signature is read from offset 0 whatever sigOff is, so sigBytes must hold at least
-		// 64 bytes laid out as r then s.
-		System.arraycopy(sigBytes, 0, r, 0, 32);
+		// The signature is read from sigOff, so sigBytes must hold at least 64 bytes from there,
+		// laid out as r then s.
+		System.arraycopy(sigBytes, sigOff, r, 0, 32);
 		byte[] s = new byte[32];
-		System.arraycopy(sigBytes, 32, s, 0, 32);
+		System.arraycopy(sigBytes, sigOff + 32, s, 0, 32);
 		SM2refSignature signature = new SM2refSignature(r, s);
 		boolean flag = false;
 		if (keyIndex == 0) {

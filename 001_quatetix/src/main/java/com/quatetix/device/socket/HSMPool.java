@@ -69,37 +69,38 @@ public class HSMPool {
 
 		@Override
 		public void run() {
-			// Holding the pool monitor blocks initialize, release and isInitialize until every
-			// session is built.
-			synchronized (pool) {
-				for (int i = 0; i < poolsize - 1; i++) {
-					try {
-						HSMSession session = new HSMSession(allHsm,
-								connectTimeout, serviceTimeout);
-						synchronized (sessions) {
-							sessions.add(session);
-							sessions.notifyAll();
-						}
-					} catch (CryptoException ex) {
-						// A failure ends the thread. Sessions added so far stay, and the remaining
-						// ones are never created.
-						throw new RuntimeException(ex);
+			// Only the sessions list is locked, and only to add a built session, so initialize,
+			// release and isInitialize do not wait for the build.
+			for (int i = 0; i < poolsize - 1; i++) {
+				try {
+					HSMSession session = new HSMSession(allHsm,
+							connectTimeout, serviceTimeout);
+					synchronized (sessions) {
+						sessions.add(session);
+						sessions.notifyAll();
 					}
+				} catch (CryptoException ex) {
+					// A failure ends the thread. Sessions added so far stay, and the remaining
+					// ones are never created.
+					throw new RuntimeException(ex);
 				}
 			}
 		}
 	}
 
 	/**
-	 * Blocks until a session is idle. Interrupts are swallowed and the wait continues.
+	 * Blocks until a session is idle. An interrupt ends the wait with a CryptoException and keeps
+	 * the thread's interrupt status.
 	 */
-	public HSMSession getSession() {
+	public HSMSession getSession() throws CryptoException {
 		HSMSession session = null;
 		synchronized (sessions) {
 			while (sessions.size() == 0) {
 				try {
 					sessions.wait();
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					throw new CryptoException(e);
 				}
 			}
 			session = (HSMSession) sessions.remove(0);

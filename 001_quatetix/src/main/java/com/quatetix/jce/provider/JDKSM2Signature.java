@@ -226,6 +226,10 @@ public class JDKSM2Signature extends SignatureSpi
         {
         	param = SM2Util.generatePublicKeyParameter((JCESM2PublicKey)publicKey);
         }
+        else
+        {
+            throw new InvalidKeyException("不是合法的SM2公钥");
+        }
         cfcaOldDigest.reset();//第3次调用，不含id的摘要值（用于SM3WITHSM2 验签）
         digestNoZValue.reset();//第2次调用，去掉认证数据的Z值计算的摘要值，用于SM3WITHSM2  验签
         digest.reset(); //第1次调用，SM3的摘要值包含用户身份的Z值（用于SM3WITHSM2  验签 ）
@@ -356,7 +360,7 @@ public class JDKSM2Signature extends SignatureSpi
        digest.doFinal(hash, i);
        try {
 		sigBytes=filter(sigBytes);
-	} catch (IOException e) {
+	} catch (Exception e) {
 		return false;
 	}
        boolean result = false;
@@ -379,6 +383,8 @@ public class JDKSM2Signature extends SignatureSpi
     		   }catch(Exception ex){result=false;}
    	    	}
        }
+       digestNoZValue.reset();
+       cfcaOldDigest.reset();
       
        return result;
        

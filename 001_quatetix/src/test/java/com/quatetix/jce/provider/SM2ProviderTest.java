@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.quatetix.HsmStandIn;
+import com.quatetix.crypto.engines.SM2SignEngine;
 import com.quatetix.crypto.params.SM2PrivateKeyParameters;
 import com.quatetix.device.SDSFactory;
 import com.quatetix.device.bean.SM2refPublicKey;
@@ -98,6 +99,21 @@ public class SM2ProviderTest {
 			assertFalse(verify("SM3WithSM2", pair.getPublic(), "another message".getBytes(), sig));
 			rs[63] ^= 1;
 			assertFalse(verify("SM3WithSM2", pair.getPublic(), MESSAGE, rs));
+		}
+	}
+
+	@Test
+	public void signEngineTakesOnlyTheGivenRanges() throws Exception {
+		byte[] buffer = ("...." + new String(MESSAGE) + "....").getBytes();
+		for (KeyPair pair : new KeyPair[] { generate(256), generate(3 << 16) }) {
+			SM2SignEngine engine = new SM2SignEngine();
+			engine.init(true, SM2Util.generatePrivateKeyParameter((JCESM2PrivateKey) pair.getPrivate()));
+			byte[] sig = engine.sign(buffer, 4, MESSAGE.length);
+			byte[] padded = new byte[70];
+			System.arraycopy(sig, 0, padded, 5, 64);
+			engine.init(false, SM2Util.generatePublicKeyParameter((JCESM2PublicKey) pair.getPublic()));
+			assertTrue(engine.veryfiy(MESSAGE, 0, MESSAGE.length, sig, 0, 64));
+			assertTrue(engine.veryfiy(buffer, 4, MESSAGE.length, padded, 5, 64));
 		}
 	}
 

@@ -22,6 +22,8 @@ import com.quatetix.util.ConfigFileUtil;
 import com.quatetix.util.Debug;
 import com.quatetix.util.PrintUtil;
 
+import java.util.Arrays;
+
 /**
  * SM2 signing and verification, carried out by the device that SDSFactory returns. Init picks the
  * mode and the key.
@@ -73,7 +75,7 @@ public class SM2SignEngine {
 			throw new IllegalStateException("SM2 sign engine not initialised");
 		}
 		SM2refSignature signature = null;
-		byte[] dataInput = in;
+		byte[] dataInput = Arrays.copyOfRange(in, inOff, inOff + inLen);
 		ISDSCrypto device = null;
 		try {
 			device = SDSFactory.getInstance();
@@ -154,7 +156,8 @@ public class SM2SignEngine {
 			throw new IllegalStateException("SM2 sign engine not initialised");
 		}
 
-		byte[] dataInput = in;
+		byte[] dataInput = Arrays.copyOfRange(in, inOff, inOff + inLen);
+		sigBytes = Arrays.copyOfRange(sigBytes, sigOff, sigOff + sigLen);
 		ISDSCrypto device = null;
 		try {
 			device = SDSFactory.getInstance();
@@ -202,7 +205,8 @@ public class SM2SignEngine {
 				throw new RuntimeCryptoException("解析SM2签名错误 ："
 						+ e.getMessage());
 			}
-		} else if (sm2SignatureType == 1) {
+		} else {
+			// Setting 1 and every other setting, under which sign writes the DER SEQUENCE form.
 			// 依次尝试64字节、sequence结构、两个DER整数拼接三种格式
 			if (sigBytes.length == 64) {
 				byte[] r = new byte[32];

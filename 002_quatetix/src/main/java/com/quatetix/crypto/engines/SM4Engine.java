@@ -79,13 +79,13 @@ public class SM4Engine implements BlockCipher {
 
 	}
 
-	static byte[] head = new byte[16];
+	byte[] head = new byte[16];
 
 	protected void desFunc(byte[] wKey, byte[] in, int inOff, byte[] out,
 			int outOff) throws Exception {
 		// head stays zero except for its last byte, which is copied from the key. The equality
-		// below therefore holds exactly when the key's first 15 bytes are zero. head is static and
-		// shared by all instances.
+		// below therefore holds exactly when the key's first 15 bytes are zero. Each instance has
+		// its own head.
 		head[15] = wKey[15];
 
 		byte[] tIn = new byte[BLOCK_SIZE];

@@ -86,7 +86,7 @@ public class DSAKeyPairGenerator
 	          DSAParameters params = new DSAParameters(p, q, g);
 	          return new AsymmetricCipherKeyPair(new DSAPublicKeyParameters(y, params), new DSAPrivateKeyParameters(x, params));
 	        }
-	        else if (index>0 && index <= 100){
+	        else {
 	          KeyIndexUtil.KeyIndexStruct struct = null;
 	          try {
 	            struct = KeyIndexUtil.parse2KeyIndex(index);

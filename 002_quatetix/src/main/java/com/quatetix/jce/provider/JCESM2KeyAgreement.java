@@ -133,8 +133,8 @@ public class JCESM2KeyAgreement
         throws IllegalStateException
     {
 		
-         // Each init yields one secret: priKey is cleared here, so a second call throws
-         // IllegalStateException until init runs again.
+         // Each init yields one secret: priKey is cleared here and init clears the result, so a
+         // second call throws IllegalStateException until init and the last phase run again.
          if (priKey == null || result == null)
 	     {
 	         throw new IllegalStateException(
@@ -254,18 +254,20 @@ public class JCESM2KeyAgreement
                     "JCESM2KeyAgreement requires JCESM2PrivateKey");
         }
         this.random = random;
-        priKey = (JCESM2PrivateKey)key;
+        result = null;
+        JCESM2PrivateKey sm2Key = (JCESM2PrivateKey)key;
         
         //内部密钥只能是1--50的内部存储区
-        if (!(priKey.getKeyIndex() >= 1 && priKey.getKeyIndex() <= 50))
+        if (!(sm2Key.getKeyIndex() >= 1 && sm2Key.getKeyIndex() <= 50))
         {
             throw new InvalidKeyException(
                     "JCESM2KeyAgreement requires device interl SM2 privateKey");
         }
         
-        if (priKey.getKeyType() != 1) {  //只能加密密钥
+        if (sm2Key.getKeyType() != 1) {  //只能加密密钥
             throw new InvalidKeyException(
                     "JCESM2KeyAgreement requires  SM2 encrypt privateKey");
         } 
+        priKey = sm2Key;
     }
 }

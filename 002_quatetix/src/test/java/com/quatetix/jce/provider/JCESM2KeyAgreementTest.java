@@ -92,4 +92,17 @@ public class JCESM2KeyAgreementTest {
 		agreement.init(deviceKey(1, 1), new SM2ParameterSpec(1, 128, 1, 2, tmp, ID_A, ID_B));
 		agreement.doPhase(temporaryPair().getPublic(), true);
 	}
+
+	@Test(expected = IllegalStateException.class)
+	public void aNewInitGivesNoSecretBeforeItsLastPhase() throws Exception {
+		KeyPair tmp = temporaryPair();
+		SM2ParameterSpec spec = new SM2ParameterSpec(1, 128, 1, 2, tmp, ID_A, ID_B);
+		KeyAgreement agreement = KeyAgreement.getInstance("SM2", PROVIDER);
+		agreement.init(deviceKey(1, 1), spec);
+		agreement.doPhase(encryptionPublicKey(2), false);
+		agreement.doPhase(temporaryPair().getPublic(), true);
+		agreement.generateSecret();
+		agreement.init(deviceKey(1, 1), spec);
+		agreement.generateSecret();
+	}
 }

@@ -3,6 +3,8 @@ package com.quatetix.device.sds.local;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.zip.ZipFile;
 
 public class Device {
@@ -12,35 +14,35 @@ public class Device {
 	}
 
 	/**
-	 * Copies the jar entry into java.io.tmpdir under its base name and loads it from there. A file
-	 * already present there is loaded without copying or chmod. Any failure becomes a
+	 * Copies the jar entry under its base name into a new directory of its own, readable by this
+	 * user alone, in java.io.tmpdir, and loads it from there. Any failure becomes a
 	 * RuntimeException that carries only the original message.
 	 */
 	static void loadLib(ZipFile zf, String filename) {
 		File f;
 		try {
-			// The substring keeps the leading slash, so "lib/linux64/libdevice.so" becomes tmpdir
-			// + "/libdevice.so". A name with no "/" makes substring(-1) throw.
-			f = new File(System.getProperty("java.io.tmpdir")
-					+ filename.substring(filename.lastIndexOf("/")));
+			// The substring keeps the leading slash, so "lib/linux64/libdevice.so" becomes the new
+			// directory + "/libdevice.so". A name with no "/" makes substring(-1) throw.
+			f = new File(Files.createTempDirectory(Paths.get(System.getProperty("java.io.tmpdir")),
+					"device").toString() + filename.substring(filename.lastIndexOf("/")));
 			if (f.exists() == false) {
-				InputStream in = zf.getInputStream(zf.getEntry(filename));
-				FileOutputStream out = new FileOutputStream(f);
-				byte[] buf = new byte[1024];
-				int len = -1;
-				// A read of -1 ends the copy at end of entry.
-				while ((len = in.read(buf)) > 0) {
-					out.write(buf, 0, len);
+				try (InputStream in = zf.getInputStream(zf.getEntry(filename));
+						FileOutputStream out = new FileOutputStream(f)) {
+					byte[] buf = new byte[1024];
+					int len = -1;
+					// A read of -1 ends the copy at end of entry.
+					while ((len = in.read(buf)) > 0) {
+						out.write(buf, 0, len);
+					}
 				}
-				in.close();
-				out.close();
 				JARLibUtil.addExec(f.getAbsolutePath());
 			}
 			// System.load needs an absolute path, unlike loadLibrary.
 			System.load(f.getAbsolutePath());
-			// The copy is removed once loaded, so the next call extracts it again. The result of
-			// delete is ignored.
+			// The copy and its directory are removed once loaded, so the next call extracts it
+			// again. The results of delete are ignored.
 			f.delete();
+			f.getParentFile().delete();
 		} catch (Exception ex) {
 			throw new RuntimeException(ex.getMessage());
 		}

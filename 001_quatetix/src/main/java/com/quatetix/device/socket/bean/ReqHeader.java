@@ -3,6 +3,7 @@ package com.quatetix.device.socket.bean;
 import com.quatetix.util.Bytes;
 
 import java.io.ByteArrayOutputStream;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * 定义编码命令协议的请求序号
@@ -12,12 +13,12 @@ public class ReqHeader {
     protected int nTaskSN; // 请求序号
     protected int nCommand; // 命令值
 
-    private static int count = 1;
+    private static final AtomicInteger count = new AtomicInteger(1);
 
     public ReqHeader(int nTotalLength, int nCommand) {
         this.nTotalLength = nTotalLength;
         this.nCommand = nCommand;
-        this.nTaskSN = count++;
+        this.nTaskSN = count.getAndIncrement();
     }
 
     public int getTotalLength() {
