@@ -56,24 +56,16 @@ public class SM2EncryptAndRSATest {
 			assertFalse(PrintUtil.toHexString(cipher).contains(PrintUtil.toHexString(plain)));
 			engine.init(false, pair.getPrivate());
 			assertArrayEquals(plain, engine.processBlock(cipher, 0, cipher.length));
-		}
-		assertEquals(5, ((SM2PublicKeyParameters) sm2Pair(5 << 16).getPublic()).getKeyIndex());
-		assertEquals(0, ((SM2PrivateKeyParameters) sm2Pair(256).getPrivate()).getKeyIndex());
-	}
-
-	@Test
-	public void sm2EncryptionTakesOnlyTheGivenRanges() {
-		byte[] buffer = "..SM2 plaintext..".getBytes();
-		for (AsymmetricCipherKeyPair pair : new AsymmetricCipherKeyPair[] { sm2Pair(256),
-				sm2Pair(5 << 16) }) {
-			SM2EncryptOldEngine engine = new SM2EncryptOldEngine();
+			// only the given ranges are encrypted and decrypted
 			engine.init(true, pair.getPublic());
-			byte[] cipher = engine.processBlock(buffer, 2, 13);
+			cipher = engine.processBlock(plain, 4, 9);
 			byte[] padded = Arrays.copyOf(new byte[3], cipher.length + 7);
 			System.arraycopy(cipher, 0, padded, 3, cipher.length);
 			engine.init(false, pair.getPrivate());
-			assertEquals("SM2 plaintext", new String(engine.processBlock(padded, 3, cipher.length)));
+			assertEquals("plaintext", new String(engine.processBlock(padded, 3, cipher.length)));
 		}
+		assertEquals(5, ((SM2PublicKeyParameters) sm2Pair(5 << 16).getPublic()).getKeyIndex());
+		assertEquals(0, ((SM2PrivateKeyParameters) sm2Pair(256).getPrivate()).getKeyIndex());
 	}
 
 	private static AsymmetricCipherKeyPair rsaPair(int strength) {
