@@ -115,11 +115,11 @@ public class SM2SignEngine {
 		}
 		Debug.println(Debug.DEBUG, "sign signature value info");
 		byte[] buffer;
-		int sm2SignatureTye = ConfigFileUtil.getSM2SignatureType();
+		int sm2SignatureType = ConfigFileUtil.getSM2SignatureType();
 		// Setting 2 writes the DER encodings of R and S back to back with no enclosing SEQUENCE,
 		// so the length varies. A 32-byte R with its top bit set encodes as 02 21 00 plus 32
 		// bytes, 35 bytes in all.
-		if (sm2SignatureTye == 2) {
+		if (sm2SignatureType == 2) {
 			// R、S 分别做 DER 整数编码后直接拼接
 			SM2SignStructure signatureSt = SM2StructureUtil.convert(signature);
 			byte[] r = new DERInteger(signatureSt.getR()).getDEREncoded();
@@ -129,7 +129,7 @@ public class SM2SignEngine {
 			System.arraycopy(r, 0, buffer, 0, r.length);
 			System.arraycopy(s, 0, buffer, r.length, s.length);
 
-		} else if (sm2SignatureTye == 3) {
+		} else if (sm2SignatureType == 3) {
 			// 64字节结构，即R，S两个大数 直接拼接
 			buffer = new byte[64];
 

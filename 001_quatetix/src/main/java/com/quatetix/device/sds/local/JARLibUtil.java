@@ -101,11 +101,11 @@ public class JARLibUtil {
 	}
 
 	private static boolean isLinuxOS() {
-		boolean isWindowsOS = false;
+		boolean isLinuxOS = false;
 		String osName = System.getProperty("os.name");
 		if (osName.toLowerCase().startsWith("linux")) {
-			isWindowsOS = true;
+			isLinuxOS = true;
 		}
-		return isWindowsOS;
+		return isLinuxOS;
 	}
 }
