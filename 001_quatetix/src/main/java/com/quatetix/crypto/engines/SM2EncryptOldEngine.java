@@ -50,7 +50,7 @@ public class SM2EncryptOldEngine implements AsymmetricBlockCipher {
 	public void init(boolean forEncryption, CipherParameters param) {
 		// Only the wrapped key is kept; the random source is never used by this engine. Any
 		// parameter that is not a SwSM2KeyParams fails the cast with ClassCastException.
-		if (param instanceof org.bouncycastle.crypto.params.ParametersWithRandom) {
+		if (param instanceof ParametersWithRandom) {
 			ParametersWithRandom rParam = (ParametersWithRandom) param;
 			key = (SwSM2KeyParams) rParam.getParameters();
 		} else {

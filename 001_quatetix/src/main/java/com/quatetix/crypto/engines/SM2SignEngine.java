@@ -42,7 +42,7 @@ public class SM2SignEngine {
 	 * @param param
 	 */
 	public void init(boolean forSign, CipherParameters param) {
-		if (param instanceof org.bouncycastle.crypto.params.ParametersWithRandom) {
+		if (param instanceof ParametersWithRandom) {
 			ParametersWithRandom rParam = (ParametersWithRandom) param;
 
 			key = (SwSM2KeyParams) rParam.getParameters();

@@ -80,7 +80,7 @@ public class SM2SignEngine {
 		try {
 			device = SDSFactory.getInstance();
 		} catch (Exception e) {
-			throw new org.bouncycastle.crypto.RuntimeCryptoException(e.getMessage());
+			throw new RuntimeCryptoException(e.getMessage());
 		}
 		// Signing needs an engine initialised with SM2PrivateKeyParameters. A public key makes
 		// this cast throw ClassCastException.
@@ -162,7 +162,7 @@ public class SM2SignEngine {
 		try {
 			device = SDSFactory.getInstance();
 		} catch (Exception e) {
-			throw new org.bouncycastle.crypto.RuntimeCryptoException(e.getMessage());
+			throw new RuntimeCryptoException(e.getMessage());
 		}
 		// Verification needs an engine initialised with SM2PublicKeyParameters.
 		SM2PublicKeyParameters keyParam = (SM2PublicKeyParameters) key;

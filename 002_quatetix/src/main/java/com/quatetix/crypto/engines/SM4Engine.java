@@ -69,7 +69,7 @@ public class SM4Engine implements BlockCipher {
 		try {
 			desFunc(workingKey, in, inOff, out, outOff);
 		} catch (Exception e) {
-			throw new org.bouncycastle.crypto.RuntimeCryptoException(e.getMessage());
+			throw new RuntimeCryptoException(e.getMessage());
 		}
 
 		return BLOCK_SIZE;
@@ -96,7 +96,7 @@ public class SM4Engine implements BlockCipher {
 		try {
 			device = SDSFactory.getInstance();
 		} catch (Exception e) {
-			throw new org.bouncycastle.crypto.RuntimeCryptoException(e.getMessage());
+			throw new RuntimeCryptoException(e.getMessage());
 		}
 		// 前15字节全为0时，最后一字节视为设备内部密钥索引
 		if (Arrays.equals(head, wKey)) {
