@@ -1,7 +1,7 @@
 package com.quatetix.jce.provider;
 
 import com.quatetix.asn1.pkcs.GBObjectIdentifiers;
-import com.quatetix.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
 import com.quatetix.asn1.pkcs.SM2PublicKeyStructure;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
@@ -82,7 +82,7 @@ public class JCESM2PublicKey implements ECPublicKey
 
 	    public byte[] getEncoded()
 	    {
-	        SubjectPublicKeyInfo    info = new SubjectPublicKeyInfo(new AlgorithmIdentifier(PKCSObjectIdentifiers.ecPublicKey, GBObjectIdentifiers.sm2), new SM2PublicKeyStructure(this.w).getPublicKey());
+	        SubjectPublicKeyInfo    info = new SubjectPublicKeyInfo(new AlgorithmIdentifier(X9ObjectIdentifiers.id_ecPublicKey, GBObjectIdentifiers.sm2), new SM2PublicKeyStructure(this.w).getPublicKey());
 
 	        return info.getDEREncoded();
 	    }
