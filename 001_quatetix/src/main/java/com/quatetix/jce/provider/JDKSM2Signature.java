@@ -236,7 +236,7 @@ public class JDKSM2Signature extends SignatureSpi
         if(digest instanceof SM3Digest){
       		BigInteger   x=((JCESM2PublicKey) publicKey).getW().getAffineX();
     		BigInteger   y=((JCESM2PublicKey) publicKey).getW().getAffineY();
-      		((SM3Digest) digest).addId(x, y, ID);;
+      		((SM3Digest) digest).addId(x, y, ID);
         }
         
        
@@ -267,7 +267,7 @@ public class JDKSM2Signature extends SignatureSpi
         		BigInteger   y=((JCESM2PrivateKey) privateKey).getY();
           		if(x==null || y==null ){
           			throw new InvalidKeyException("没有包含公钥数据");}
-          		((SM3Digest) digest).addId(x, y, ID);;
+          		((SM3Digest) digest).addId(x, y, ID);
             }
             
     		
@@ -326,9 +326,8 @@ public class JDKSM2Signature extends SignatureSpi
 
         try
         {
-	    byte[] bytes = hash;
 	    Utils.printTime("cipher.sign1");	    
-	    byte[] 	tmpSignB = (byte[])cipher.sign(bytes,0,bytes.length);
+	    byte[] 	tmpSignB = cipher.sign(hash,0,hash.length);
 	    Utils.printTime("cipher.sign2");
 	    
 	  
@@ -355,9 +354,8 @@ public class JDKSM2Signature extends SignatureSpi
     {
     	byte[] hash = null;
     	byte[] hash1 = null;
-    	int i=0;
        hash = new byte[digest.getDigestSize()];
-       digest.doFinal(hash, i);
+       digest.doFinal(hash, 0);
        try {
 		sigBytes=filter(sigBytes);
 	} catch (Exception e) {
@@ -401,8 +399,7 @@ public class JDKSM2Signature extends SignatureSpi
     		System.arraycopy(sign, 0, r, 0, r.length);
     		System.arraycopy(sign, 32, s, 0, s.length);
     		SM2SignStructure pkcsSign = new SM2SignStructure(new BigInteger(1,r),new BigInteger(1,s));
-    		byte[] pkcsSign_derEncoded = pkcsSign.getDEREncoded();
-    		d=pkcsSign_derEncoded;
+    		d=pkcsSign.getDEREncoded();
     	}
     	return d;
     } 
@@ -412,7 +409,7 @@ public class JDKSM2Signature extends SignatureSpi
 		byte[] a=sign;
     	if(sign.length !=64){
     		byte[] r=null;
-    		byte[] s=(byte[])null;
+    		byte[] s=null;
     		ASN1InputStream aIn = new ASN1InputStream(sign);
     		Object first = aIn.readObject();
     		if (!(first instanceof DERSequence)) return sign;
