@@ -37,7 +37,7 @@ public class SM2KeyPairGenerator implements AsymmetricCipherKeyPairGenerator {
 	 * @return a SM2 key pair parameters
 	 */
 	public AsymmetricCipherKeyPair generateKeyPair() {
-		int strength = (param).getStrength();
+		int strength = param.getStrength();
 		int keyBits = 0;
 		
 		ISDSCrypto device = null;
@@ -68,10 +68,9 @@ public class SM2KeyPairGenerator implements AsymmetricCipherKeyPairGenerator {
 				throw new RuntimeCryptoException(e.getMessage());
 			}
 
-			BigInteger d = null;
 			// d holds the key index, not a private scalar. The engines see the nonzero keyIndex
 			// and use the device key, so this d is not sent as key material.
-			d =  new BigInteger(keyIndex + "");
+			BigInteger d = new BigInteger(keyIndex + "");
 
 			return new AsymmetricCipherKeyPair(new SM2PublicKeyParameters(
 					keyIndex, keyBits, x, y), new SM2PrivateKeyParameters(

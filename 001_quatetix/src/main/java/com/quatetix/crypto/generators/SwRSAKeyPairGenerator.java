@@ -26,7 +26,7 @@ public class SwRSAKeyPairGenerator extends RSAKeyPairGenerator {
 
 	@Override
 	public AsymmetricCipherKeyPair generateKeyPair() {
-		int strength = (param).getStrength();
+		int strength = param.getStrength();
 
 		ISDSCrypto device = null;
 		try {
@@ -89,7 +89,6 @@ public class SwRSAKeyPairGenerator extends RSAKeyPairGenerator {
 		}
 		boolean isFilter = true;
 		boolean isOk = false;
-		int turn  =0;
 		IRSArefPrivateKey refPrivateKey = null;
 		// regenerate while the modulus has a leading zero byte followed by a non-negative byte
 		while (!isOk) {
@@ -120,12 +119,11 @@ public class SwRSAKeyPairGenerator extends RSAKeyPairGenerator {
 			// A zero first byte followed by a byte with its top bit clear means the top 9 bits are
 			// zero, so the modulus is at least 9 bits shorter than requested. nb must hold at
 			// least header + 2 bytes.
-			if (isFilter && nb[header + 0] == 0 && nb[header + 1] >= 0) {
+			if (isFilter && nb[header] == 0 && nb[header + 1] >= 0) {
 				isOk = false;
 			} else {
 				isOk = true;
 			}
-			turn ++;
 		}
 
 		// The signum of 1 reads each field as unsigned, so leading zero padding is ignored and a
