@@ -74,10 +74,10 @@ public class DSAKeyPairGenerator
 	            throw new RuntimeCryptoException(e.getMessage());
 	          }
 	          BigInteger x = null;//私钥
-	          BigInteger y = BigInteger.valueOf(0);//使用默认公钥
+	          BigInteger y = ZERO;//使用默认公钥
 	          BigInteger p = null;
 	          BigInteger q = null;
-	          BigInteger g = BigInteger.valueOf(0);//使用默认公钥
+	          BigInteger g = ZERO;//使用默认公钥
 	          SM2refPrivateKey privateKey = keyPair.getPrivateKey();
 	          x = BigIntegerUitl.toPositiveInteger(privateKey.getD());
 	          SM2refPublicKey publicKey = keyPair.getPublicKey();
@@ -96,8 +96,8 @@ public class DSAKeyPairGenerator
 	          BigInteger p = null;
 	          BigInteger q = null;
 	          BigInteger g = BigInteger.valueOf(index);//索引存储在g中
-	          BigInteger x = BigInteger.valueOf(0);//x使用默认私钥
-	          BigInteger y = BigInteger.valueOf(0);//y使用默认公钥
+	          BigInteger x = ZERO;//x使用默认私钥
+	          BigInteger y = ZERO;//y使用默认公钥
 	          try {
 	            SM2refPublicKey publicKey = device.getSM2PublicKey(struct.keyIndex, struct.keyType);
 	            p = BigIntegerUitl.toPositiveInteger(publicKey.getX());
