@@ -55,8 +55,7 @@ public class HSMSession {
 	 * caller must hold the session at a time.
 	 */
 	public HSMSocket getHsmSocket() {
-		HSMSocket socket = null;
-		socket = sockets[cnt];
+		HSMSocket socket = sockets[cnt];
 		cnt = (cnt + 1) % this.getSize();
 		return socket;
 	}
